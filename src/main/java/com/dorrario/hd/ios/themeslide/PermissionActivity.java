@@ -1,0 +1,70 @@
+package com.dorrario.hd.ios.themeslide;
+
+import agency.tango.materialintroscreen.a_2;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.annotation.Nullable;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NotificationManagerCompat;
+
+import java.util.Set;
+
+public class PermissionActivity extends a_2 {
+    @Override
+    public void onBackPressed() {
+        // Leaves for the home screen and ends the process, so back cannot skip the permission
+        // slides into the app.
+        Intent startMain = new Intent(Intent.ACTION_MAIN);
+        startMain.addCategory(Intent.CATEGORY_HOME);
+        startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(startMain);
+        finish();
+        System.exit(0);
+    }
+    @Override
+    public void onFinish() {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // One slide asks for all runtime permissions and is added when any of them is missing.
+        if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                addSlide(new PermissionSlide());
+
+            }
+
+        }
+        // Drawing the call overlay needs the separate draw-over-other-apps grant, which has its
+        // own slide.
+        if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (!Settings.canDrawOverlays(this)) {
+                addSlide(new IntroSlide8());
+
+
+            }
+        }
+        if (android.os.Build.VERSION.SDK_INT >= 22) {
+            // Notification access is granted per package in settings. The slide appears when no
+            // package has it or this package is not in the set, and the else-if keeps it to a
+            // single slide.
+            Set<String> notificationListenerSet = NotificationManagerCompat.getEnabledListenerPackages(this);
+            if (notificationListenerSet.isEmpty()){
+                addSlide(new IntroSlide9());
+
+            }
+            else if (!notificationListenerSet.toString().contains(getPackageName())){
+                addSlide(new IntroSlide9());
+
+            }
+
+        }
+    }
+}
