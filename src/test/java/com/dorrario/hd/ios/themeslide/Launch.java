@@ -105,21 +105,20 @@ public class Launch {
     private void report() throws IOException {
         shadowOf(Looper.getMainLooper()).idle();
         boolean stopped = shadowOf(controller.get()).isStoppedBySelf();
-        if (stopped && overlay.isAttachedToWindow() | strip.isAttachedToWindow()) {
+        if (stopped && (overlay.isAttachedToWindow() || strip.isAttachedToWindow())) {
             controller.destroy();   // as the system does once a service stops itself
             shadowOf(Looper.getMainLooper()).idle();
         }
-        System.out.println("window: " + (overlay.isAttachedToWindow() ? "overlay" : strip.isAttachedToWindow() ? "strip" : "none")
-                + ", service stopped: " + stopped);
+        View shown = overlay.isAttachedToWindow() ? overlay : strip.isAttachedToWindow() ? strip : null;
+        String window = shown == overlay ? "overlay" : shown == strip ? "strip" : "none";
+        System.out.println("window: " + window + ", service stopped: " + stopped);
         Intent sent = shadowOf(app).getNextStartedService();
         if (sent != null) {
             System.out.println("sent to " + sent.getComponent().flattenToShortString() + ": Number="
                     + sent.getStringExtra("Number") + ", Name=" + sent.getStringExtra("Name"));
         }
-        if (overlay.isAttachedToWindow()) {
-            save("overlay", overlay, 0);
-        } else if (strip.isAttachedToWindow()) {
-            save("strip", strip, strip.getLayoutParams().height);
+        if (shown != null) {
+            save(window, shown, shown == strip ? strip.getLayoutParams().height : 0);
         }
     }
 
