@@ -74,6 +74,8 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 	Boolean mBakcpress;
 	
 	Boolean isBack=false;
+	Handler mHandler;
+	MyPhoneStateListener PhoneListener;
 	
 	/**
 	 * Inserts "(", ")" and "-" counting from the end, e.g. "5551234567" gives "555123-4567", then
@@ -138,6 +140,7 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 		        
 		        contactId = contact.getString(contact.getColumnIndex(PhoneLookup._ID));
 		}
+	        contact.close();
 
 	    	if(contactId != ""){
 		        InputStream inputStream = openDisplayPhoto(Long.parseLong(contactId));
@@ -261,12 +264,14 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 					classTelephony = Class.forName(telephonyManager.getClass().getName());
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
+					return;
 				}
 	        	Method methodGetITelephony = null;
 				try {
 					methodGetITelephony = classTelephony.getDeclaredMethod("getITelephony");
 				} catch (NoSuchMethodException e) {
 					e.printStackTrace();
+					return;
 				}
 	        	methodGetITelephony.setAccessible(true);
 	        	Object telephonyInterface = null;
@@ -274,33 +279,43 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 					telephonyInterface = methodGetITelephony.invoke(telephonyManager);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
+					return;
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					return;
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
+					return;
 				}
-	        	// a failed lookup below keeps the previously found class and method
-	        	Class<?> classITelephony = classTelephony;
+	        	if (telephonyInterface == null)
+	        		return;
+	        	// a missing interface or a failed lookup or call returns and leaves the overlay up, as the call goes on
+	        	Class<?> classITelephony = null;
 				try {
 					classITelephony = Class.forName(telephonyInterface.getClass().getName());
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
+					return;
 				}
-	        	Method methodEndCall = methodGetITelephony;
+	        	Method methodEndCall = null;
 				try {
 					methodEndCall = classITelephony.getDeclaredMethod("endCall");
 				} catch (NoSuchMethodException e) {
 					e.printStackTrace();
+					return;
 				}
 	        	methodEndCall.setAccessible(true);
 	        	try {
 					methodEndCall.invoke(telephonyInterface);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
+					return;
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					return;
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
+					return;
 				}
 	       	try {
 				Thread.sleep(500);
@@ -509,11 +524,11 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 		
 		// listen() reports the current call state at once. The 2 second delay gives the outgoing
 		// call time to leave IDLE, because an IDLE report stops the service.
-		Handler mHandler = new Handler();
+		mHandler = new Handler();
 		mHandler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				MyPhoneStateListener PhoneListener = new MyPhoneStateListener();
+				PhoneListener = new MyPhoneStateListener();
 			    TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE ) );
 			    telephonyManager .listen(PhoneListener,PhoneStateListener.LISTEN_CALL_STATE);
 			}
@@ -551,6 +566,10 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 		super.onDestroy();
 		
 			finish();
+		// The delayed start of listening and the listener go with the service.
+		mHandler.removeCallbacksAndMessages(null);
+		if (PhoneListener != null)
+			((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(PhoneListener, PhoneStateListener.LISTEN_NONE);
 		
 		Log.i("Service", "onDestroy");
 

@@ -4,9 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
-/** Asks for all the runtime permissions at once. */
+/** Asks for all the runtime permissions at once; answering calls is one only from Android 8 on. */
 public class PermissionSlide extends GrantSlide {
     static final String[] PERMISSIONS = {Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS,
@@ -19,7 +20,8 @@ public class PermissionSlide extends GrantSlide {
     @Override
     boolean granted(Context context) {
         for (String permission : PERMISSIONS) {
-            if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED
+                    && (Build.VERSION.SDK_INT >= 26 || !permission.equals(Manifest.permission.ANSWER_PHONE_CALLS))) {
                 return false;
             }
         }

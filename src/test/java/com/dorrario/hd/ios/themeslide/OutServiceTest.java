@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -136,6 +137,22 @@ public class OutServiceTest {
     }
 
     @Test
+    public void declineThatCannotEndTheCallKeepsOverlay() {
+        TelephonyManager noEndCall = new TelephonyManager(app) {
+            Object getITelephony() {
+                return "no endCall";
+            }
+        };
+        for (TelephonyManager telephony : new TelephonyManager[] {new TelephonyManager(app) {}, new TelephonyManager(app), noEndCall}) {
+            shadowOf(app).setSystemService(Context.TELEPHONY_SERVICE, telephony);
+            OutService service = start(intent);
+            service.btn_call_decline.performClick();
+            assertTrue(attached(service.root));
+            assertFalse(shadowOf(service).isStoppedBySelf());
+        }
+    }
+
+    @Test
     public void declineWithoutCallBackSendsNothing() {
         start(intent.putExtra("CallBack", false)).btn_call_decline.performClick();
         assertNull(shadowOf(app).getNextStartedService());
@@ -201,6 +218,18 @@ public class OutServiceTest {
         assertFalse(audio.isMicrophoneMute());
         controller.destroy();
         assertFalse(attached(strip));
+    }
+
+    @Test
+    public void destroyedServiceNoLongerHearsCallState() {
+        start(intent);
+        controller.destroy();
+        start(intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        controller.destroy();
+        audio.setMicrophoneMute(true);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(audio.isMicrophoneMute());
     }
 
     @Test

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionActivityTest {
@@ -90,6 +93,18 @@ public class PermissionActivityTest {
         assertSlide(R.string.slide_notifications);
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, ask().getAction());
         assertHoldsUntil(() -> Grants.listener(app, true));
+    }
+
+    @Test
+    public void answerCallsIsNotNeededBelowAndroid8() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        Grants.overlay();
+        Grants.listener(app, true);
+        open();
+        assertHoldsUntil(() -> shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        open();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
