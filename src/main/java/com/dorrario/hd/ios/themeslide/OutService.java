@@ -287,9 +287,9 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 					e.printStackTrace();
 					return;
 				}
+	        	// a missing interface or a failed lookup or call returns and leaves the overlay up, as the call goes on
 	        	if (telephonyInterface == null)
 	        		return;
-	        	// a missing interface or a failed lookup or call returns and leaves the overlay up, as the call goes on
 	        	Class<?> classITelephony = null;
 				try {
 					classITelephony = Class.forName(telephonyInterface.getClass().getName());
