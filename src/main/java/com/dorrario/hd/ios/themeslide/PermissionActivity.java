@@ -1,6 +1,6 @@
 package com.dorrario.hd.ios.themeslide;
 
-import agency.tango.materialintroscreen.a_2;
+import agency.tango.materialintroscreen.MaterialIntroActivity;
 
 import android.Manifest;
 import android.content.Intent;
@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import java.util.Set;
 
-public class PermissionActivity extends a_2 {
+public class PermissionActivity extends MaterialIntroActivity {
     @Override
     public void onBackPressed() {
         // Leaves for the home screen and ends the process, so back cannot skip the permission

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class a_2 extends Activity {
+public abstract class MaterialIntroActivity extends Activity {
     private final List<Slide> slides = new ArrayList<>();
     private int position;
     private FrameLayout frame;
@@ -42,7 +42,7 @@ public abstract class a_2 extends Activity {
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!slides.get(position).canMoveFurther(a_2.this)) {
+                if (!slides.get(position).canMoveFurther(MaterialIntroActivity.this)) {
                     return;
                 }
                 if (++position == slides.size()) {
