@@ -70,8 +70,8 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 	Typeface FontThin,FontMedium,FontLight;
 	
 	Boolean mCallBack = true;
-	Boolean mNumberFormt;
-	Boolean mBakcpress;
+	Boolean mNumberFormat;
+	Boolean mBackpress;
 	
 	Boolean isBack=false;
 	Handler mHandler;
@@ -576,11 +576,11 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 	}
 	
 	@Override
-	public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
+	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		
 		// Back closes the overlay only when the start intent allowed it. The service itself keeps
 		// running until the call ends.
-		if (keyCode == KeyEvent.KEYCODE_BACK && Boolean.TRUE.equals(mBakcpress)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && Boolean.TRUE.equals(mBackpress)) {
 			finish();
 		}
 		
@@ -597,11 +597,11 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 		// turns off the callback that is on by default.
 		if(intent != null && intent.getExtras() != null){
 			Outgoing_Number = intent.getExtras().getString("OutNumber");
-			mNumberFormt = intent.getExtras().getBoolean("NumberFormat");
-			mBakcpress = intent.getExtras().getBoolean("Backpress");
+			mNumberFormat = intent.getExtras().getBoolean("NumberFormat");
+			mBackpress = intent.getExtras().getBoolean("Backpress");
 			mCallBack = intent.getExtras().getBoolean("CallBack");
 		}else{
-			// With no extras the flags keep their field values. mNumberFormt and mBakcpress stay
+			// With no extras the flags keep their field values. mNumberFormat and mBackpress stay
 			// null, which the Boolean.TRUE.equals checks treat as false.
 			Outgoing_Number = "0123456789";
 		}
@@ -609,7 +609,7 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 	     retrieveContactPhoto();
 	        
 	    Log.i("NumberOnStart", Outgoing_Number);
-	    if(Boolean.TRUE.equals(mNumberFormt)){
+	    if(Boolean.TRUE.equals(mNumberFormat)){
 	    	txt_outgoing_number.setText(formatPhoneNumber(Outgoing_Number));
 	    }else{
 	    	txt_outgoing_number.setText(Outgoing_Number);
