@@ -451,36 +451,36 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 		 FontMedium = Typeface.createFromAsset(getAssets(), "Roboto-Medium.ttf");
 		 FontLight = Typeface.createFromAsset(getAssets(),"Roboto-Light.ttf");
 		 
-		 img_mute = (ImageView)root.findViewById(R.id.ic_btn_mute);
-		 img_speaker = (ImageView)root.findViewById(R.id.ic_btn_speaker);
-		 btn_call_decline = (ImageView) root.findViewById(R.id.btn_call_decline);
-	 	 img_background = (ImageView)root.findViewById(R.id.img_background);
+		 img_mute = root.findViewById(R.id.ic_btn_mute);
+		 img_speaker = root.findViewById(R.id.ic_btn_speaker);
+		 btn_call_decline = root.findViewById(R.id.btn_call_decline);
+	 	 img_background = root.findViewById(R.id.img_background);
 	 	 
-	 	 btn_mute = (RelativeLayout)root.findViewById(R.id.btn_mute);
-		 btn_speaker = (RelativeLayout)root.findViewById(R.id.btn_speaker);
+	 	 btn_mute = root.findViewById(R.id.btn_mute);
+		 btn_speaker = root.findViewById(R.id.btn_speaker);
 		 
-		TapToBackLayout = (RelativeLayout)root1.findViewById(R.id.TapToBackLayout);
+		TapToBackLayout = root1.findViewById(R.id.TapToBackLayout);
 	       
 	       
-	    txt_sec = (Chronometer)root.findViewById(R.id.txt_contact_sec);
-		 txt_outgoing_number = (TextView) root.findViewById(
+	    txt_sec = root.findViewById(R.id.txt_contact_sec);
+		 txt_outgoing_number = root.findViewById(
 				 R.id.txt_contact_number);
-	     txt_outgoing_name = (TextView) root.findViewById(
+	     txt_outgoing_name = root.findViewById(
 						 R.id.txt_contact_name);
 	     
 	     txt_sec.setTypeface(FontLight);
 		 txt_outgoing_number.setTypeface(FontLight);
 	       txt_outgoing_name.setTypeface(FontLight);
 	       
-	       btn_mute = (RelativeLayout)root.findViewById(R.id.btn_mute);
-			btn_speaker = (RelativeLayout)root.findViewById(R.id.btn_speaker);
-			ic_btn_mute_border = (RelativeLayout)root.findViewById(R.id.ic_btn_mute_border);
-			ic_btn_speaker_border = (RelativeLayout)root.findViewById(R.id.ic_btn_speaker_border);
+	       btn_mute = root.findViewById(R.id.btn_mute);
+			btn_speaker = root.findViewById(R.id.btn_speaker);
+			ic_btn_mute_border = root.findViewById(R.id.ic_btn_mute_border);
+			ic_btn_speaker_border = root.findViewById(R.id.ic_btn_speaker_border);
 	       
-			btn_keypad = (RelativeLayout) root.findViewById(R.id.btn_keypad);
-			btn_addcall = (RelativeLayout) root.findViewById(R.id.btn_addcall);
-			btn_facetime = (RelativeLayout) root.findViewById(R.id.btn_facetime);
-			btn_contact = (RelativeLayout) root.findViewById(R.id.btn_contact);
+			btn_keypad = root.findViewById(R.id.btn_keypad);
+			btn_addcall = root.findViewById(R.id.btn_addcall);
+			btn_facetime = root.findViewById(R.id.btn_facetime);
+			btn_contact = root.findViewById(R.id.btn_contact);
 	     
 	        btn_call_decline.setOnClickListener(this);
 	        btn_call_decline.setOnClickListener(this);
