@@ -156,7 +156,7 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 		        }
 		        else if(getBootIsCustomBackground(getApplicationContext())==false){
 		        	 preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		        	preferences = getSharedPreferences("HDCallScreen", 0);
+		        	preferences = getSharedPreferences("HDCallScreen", MODE_PRIVATE);
 		        	 // The preference holds a drawable resource id, so a stale id from another
 		        	 // build would fail in getDrawable.
 		        	 int pos = preferences.getInt("Background", R.drawable.image1);
@@ -231,7 +231,7 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 		PreferenceManager.getDefaultSharedPreferences(context);
 		// This flag lives in "HDCallScreen", not in the theme preference file the other getters
 		// read.
-		ismbootfull =  getSharedPreferences("HDCallScreen", 0).getBoolean("CustomBackground", false);
+		ismbootfull =  getSharedPreferences("HDCallScreen", MODE_PRIVATE).getBoolean("CustomBackground", false);
 	    return ismbootfull;
 	}
 	
@@ -352,7 +352,7 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 		    	  	// Mute state is read back from AudioManager rather than kept in a field, so
 		    	  	// the icon follows the real microphone state.
 		    	  	if (mute.isMicrophoneMute() == false) {
-		    	  		mute.setMode(2);
+		    	  		mute.setMode(AudioManager.MODE_IN_CALL);
 		    			mute.setMicrophoneMute(true);
 		    			Bitmap Selected = ((BitmapDrawable)getResources().getDrawable(R.drawable.ic_mute_select)).getBitmap();
 		    			img_mute.setImageBitmap(Selected);
@@ -374,7 +374,7 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 			    	   	// Same pattern as mute: the speakerphone state decides which way the
 			    	   	// toggle goes.
 			    	   	if (speaker.isSpeakerphoneOn() == false) {
-			    	   		speaker.setMode(2);
+			    	   		speaker.setMode(AudioManager.MODE_IN_CALL);
 			    	   		speaker.setSpeakerphoneOn(true);
 			    	   		Bitmap Selected = ((BitmapDrawable)getResources().getDrawable(R.drawable.ic_speaker_select)).getBitmap();
 		    				img_speaker.setImageBitmap(Selected);
@@ -416,10 +416,10 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 		// Otherwise FLAG_FULLSCREEN hides the status bar.
 		mLayoutParams = getBootFull(getApplicationContext()) ? new WindowManager.LayoutParams(
 	   				WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 
-	   				WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 0x00400000 | LayoutParams.FLAG_TURN_SCREEN_ON | LayoutParams.FLAG_SHOW_WHEN_LOCKED 
+	   				WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, LayoutParams.FLAG_DISMISS_KEYGUARD | LayoutParams.FLAG_TURN_SCREEN_ON | LayoutParams.FLAG_SHOW_WHEN_LOCKED 
 	   				| LayoutParams.FLAG_ALT_FOCUSABLE_IM | LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT):new WindowManager.LayoutParams(
 	       			WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 
-	       			WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 0x00400000 | LayoutParams.FLAG_TURN_SCREEN_ON | LayoutParams.FLAG_SHOW_WHEN_LOCKED 
+	       			WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, LayoutParams.FLAG_DISMISS_KEYGUARD | LayoutParams.FLAG_TURN_SCREEN_ON | LayoutParams.FLAG_SHOW_WHEN_LOCKED 
 	       			| LayoutParams.FLAG_ALT_FOCUSABLE_IM | LayoutParams.FLAG_FULLSCREEN, PixelFormat.TRANSLUCENT);
 		mLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		

@@ -36,8 +36,8 @@ public class PermissionActivity extends MaterialIntroActivity {
 
         // One slide asks for all runtime permissions and is added when any of them is missing.
         // Answering calls is a permission only from Android 8 on, so below that it is not needed.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            if (ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || (android.os.Build.VERSION.SDK_INT >= 26 && ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) || ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) || ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 addSlide(new PermissionSlide());
 
             }
@@ -45,14 +45,14 @@ public class PermissionActivity extends MaterialIntroActivity {
         }
         // Drawing the call overlay needs the separate draw-over-other-apps grant, which has its
         // own slide.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 addSlide(new IntroSlide8());
 
 
             }
         }
-        if (android.os.Build.VERSION.SDK_INT >= 22) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Notification access is granted per package in settings. The slide appears when no
             // package has it or this package is not in the set, and the else-if keeps it to a
             // single slide.

@@ -21,7 +21,7 @@ public class PermissionSlide extends GrantSlide {
     boolean granted(Context context) {
         for (String permission : PERMISSIONS) {
             if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED
-                    && (Build.VERSION.SDK_INT >= 26 || !permission.equals(Manifest.permission.ANSWER_PHONE_CALLS))) {
+                    && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || !permission.equals(Manifest.permission.ANSWER_PHONE_CALLS))) {
                 return false;
             }
         }

@@ -108,11 +108,11 @@ public class OutServiceTest {
         contacts.add("Bob", "5550000001", png(7));
         assertEquals(7, backgroundWidth(start(new Intent(intent).putExtra("OutNumber", "5550000001"))));
 
-        app.getSharedPreferences("HDCallScreen", 0).edit().putInt("Background", R.drawable.number_fill).commit();
+        app.getSharedPreferences("HDCallScreen", Context.MODE_PRIVATE).edit().putInt("Background", R.drawable.number_fill).commit();
         assertSame(drawable(R.drawable.number_fill), start(intent).img_background.getDrawable().getConstantState());
 
         Files.write(new File(Environment.getExternalStorageDirectory(), "HDCALLBGLIGHT.jpg").toPath(), png(9));
-        app.getSharedPreferences("HDCallScreen", 0).edit().putBoolean("CustomBackground", true).commit();
+        app.getSharedPreferences("HDCallScreen", Context.MODE_PRIVATE).edit().putBoolean("CustomBackground", true).commit();
         assertEquals(9, backgroundWidth(start(intent)));
     }
 
@@ -238,7 +238,7 @@ public class OutServiceTest {
     }
 
     private LayoutParams overlayParams(String animation, boolean fullScreen) {
-        app.getSharedPreferences("PrefCallscreenThemeLight", 0).edit()
+        app.getSharedPreferences("PrefCallscreenThemeLight", Context.MODE_PRIVATE).edit()
                 .putString("prefanimation", animation).putBoolean("preffullscreen", fullScreen).commit();
         return (LayoutParams) start(intent).root.getLayoutParams();
     }

@@ -97,7 +97,7 @@ public class PermissionActivityTest {
 
     @Test
     public void answerCallsIsNotNeededBelowAndroid8() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         Grants.overlay();
         Grants.listener(app, true);
         open();
