@@ -219,20 +219,16 @@ public class OutService extends Service implements View.OnClickListener,View.OnK
 	}
 
 	public boolean getBootFull(Context context){
-		boolean mbootfull;
 		PreferenceManager.getDefaultSharedPreferences(context);
 	    SharedPreferences mMultiPrefs = getSharedPreferences("PrefCallscreenThemeLight", MODE_MULTI_PROCESS);
-	    mbootfull =  mMultiPrefs.getBoolean("preffullscreen", true);
-	    return mbootfull;
+	    return mMultiPrefs.getBoolean("preffullscreen", true);
 	}
 	
 	public boolean getBootIsCustomBackground(Context context){
-		boolean ismbootfull;
 		PreferenceManager.getDefaultSharedPreferences(context);
 		// This flag lives in "HDCallScreen", not in the theme preference file the other getters
 		// read.
-		ismbootfull =  getSharedPreferences("HDCallScreen", MODE_PRIVATE).getBoolean("CustomBackground", false);
-	    return ismbootfull;
+	    return getSharedPreferences("HDCallScreen", MODE_PRIVATE).getBoolean("CustomBackground", false);
 	}
 	
 	/**
