@@ -2,13 +2,10 @@ package com.dorrario.hd.ios.themeslide;
 
 import agency.tango.materialintroscreen.MaterialIntroActivity;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
 import java.util.Set;
@@ -35,9 +32,8 @@ public class PermissionActivity extends MaterialIntroActivity {
         super.onCreate(savedInstanceState);
 
         // One slide asks for all runtime permissions and is added when any of them is missing.
-        // Answering calls is a permission only from Android 8 on, so below that it is not needed.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            if (ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) || ActivityCompat.checkSelfPermission(PermissionActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+            if (!new PermissionSlide().granted(this)){
                 addSlide(new PermissionSlide());
 
             }
